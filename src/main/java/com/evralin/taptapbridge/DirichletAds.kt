@@ -170,6 +170,8 @@ class DirichletAds(
                 override fun onRewardVideoAdLoad(ad: TapRewardVideoAd?) { /* 等 cached 再回 */ }
                 override fun onRewardVideoCached(ad: TapRewardVideoAd?) = onMain {
                     if (ad == null) { send("ad_error", req, ERR_NO_AD, "cached null"); return@onMain }
+                    // An ad still cached from an overlapping load is disposed before it is replaced.
+                    if (loaded !== ad) try { loaded?.dispose() } catch (e: Throwable) { Log.w(TAG, "dispose threw", e) }
                     loaded = ad; loadedReq = req
                     send("ad_loaded", req)
                 }
