@@ -373,54 +373,54 @@ class TapTapBridge(godot: Godot) : GodotPlugin(godot) {
         override fun onArchiveUpdated(archive: ArchiveData) {
             if (take()) emitSignal("cloud_uploaded", req, archiveJson(archive).toString())
         }
-            override fun onArchiveDeleted(archive: ArchiveData) { take() }
-            override fun onArchiveListResult(archiveList: List<ArchiveData>) {
-                if (!take()) return
-                val arr = JSONArray()
-                for (a in archiveList) arr.put(archiveJson(a))
-                emitSignal("cloud_list", req, arr.toString())
-            }
-            override fun onArchiveDataResult(archiveData: ByteArray) {
-                if (!take()) return
-                // Writes on its own thread, so cloud_downloaded or cloud_error is emitted from
-                // that thread. Once take() has succeeded, a write failure is reported here and
-                // nowhere else.
-                thread(name = "TapTapBridgeCloudWrite") {
-                    try {
-                        val target = File(outPath)
-                        target.parentFile?.mkdirs()
-                        // The data is written to a sibling file first, for example "save.dat" goes
-                        // to "save.dat.part", so the target never holds a half-written archive.
-                        val temporary = File("$outPath.part")
-                        temporary.writeBytes(archiveData)
-                        // The old target is removed before the rename, because File.renameTo may
-                        // refuse to replace an existing file. If the rename still fails, the bytes
-                        // are written straight to the target.
-                        if (target.exists()) target.delete()
-                        if (!temporary.renameTo(target)) {
-                            target.writeBytes(archiveData)
-                            temporary.delete()
-                        }
-                        emitSignal("cloud_downloaded", req, outPath)
-                    } catch (error: Throwable) {
-                        Log.w(TAG, "cloud write failed", error)
-                        emitSignal(
-                            "cloud_error",
-                            req,
-                            CLOUD_BRIDGE_ERROR,
-                            error.toString(),
-                        )
+        override fun onArchiveDeleted(archive: ArchiveData) { take() }
+        override fun onArchiveListResult(archiveList: List<ArchiveData>) {
+            if (!take()) return
+            val arr = JSONArray()
+            for (a in archiveList) arr.put(archiveJson(a))
+            emitSignal("cloud_list", req, arr.toString())
+        }
+        override fun onArchiveDataResult(archiveData: ByteArray) {
+            if (!take()) return
+            // Writes on its own thread, so cloud_downloaded or cloud_error is emitted from
+            // that thread. Once take() has succeeded, a write failure is reported here and
+            // nowhere else.
+            thread(name = "TapTapBridgeCloudWrite") {
+                try {
+                    val target = File(outPath)
+                    target.parentFile?.mkdirs()
+                    // The data is written to a sibling file first, for example "save.dat" goes
+                    // to "save.dat.part", so the target never holds a half-written archive.
+                    val temporary = File("$outPath.part")
+                    temporary.writeBytes(archiveData)
+                    // The old target is removed before the rename, because File.renameTo may
+                    // refuse to replace an existing file. If the rename still fails, the bytes
+                    // are written straight to the target.
+                    if (target.exists()) target.delete()
+                    if (!temporary.renameTo(target)) {
+                        target.writeBytes(archiveData)
+                        temporary.delete()
                     }
-                }
-            }
-            override fun onArchiveCoverResult(coverData: ByteArray) { take() }
-            override fun onRequestError(errorCode: Int, errorMessage: String) {
-                if (take()) {
-                    Log.w(TAG, "cloud request $req failed: $errorCode $errorMessage")
-                    emitSignal("cloud_error", req, errorCode, errorMessage)
+                    emitSignal("cloud_downloaded", req, outPath)
+                } catch (error: Throwable) {
+                    Log.w(TAG, "cloud write failed", error)
+                    emitSignal(
+                        "cloud_error",
+                        req,
+                        CLOUD_BRIDGE_ERROR,
+                        error.toString(),
+                    )
                 }
             }
         }
+        override fun onArchiveCoverResult(coverData: ByteArray) { take() }
+        override fun onRequestError(errorCode: Int, errorMessage: String) {
+            if (take()) {
+                Log.w(TAG, "cloud request $req failed: $errorCode $errorMessage")
+                emitSignal("cloud_error", req, errorCode, errorMessage)
+            }
+        }
+    }
 
     // ================= 广告（DirichletAds，独立于 TapSDK） =================
 
